@@ -59,6 +59,7 @@ public class Connector implements Parcelable {
 	 * back to 2.
 	 */
 	private Connector(Parcel in) {
+		this();
 		borderNeg = 2;
 		borderPos = 2;
 		state = in.readInt();

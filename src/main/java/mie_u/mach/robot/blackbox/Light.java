@@ -48,6 +48,7 @@ public class Light implements Parcelable {
 	 * Field order must mirror writeToParcel, including id in fourth place.
 	 */
 	private Light(Parcel in) {
+		this();
 		state = in.readInt() != 0;					// on/off
 		isVisible = in.readInt() != 0;
 		isEnabled = in.readInt() != 0;

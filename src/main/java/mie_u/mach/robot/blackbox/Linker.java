@@ -39,9 +39,10 @@ public class Linker implements Parcelable {
 	}
 
 	/**
-	 * Reads in the same order writeToParcel writes; paint and rectRgn are not restored.
+	 * Reads in the same order writeToParcel writes; paint and rectRgn are made new.
 	 */
 	private Linker(Parcel in) {
+		this();
 		state = in.readInt() != 0;
 		isVisible = in.readInt() != 0;
 		isEnabled = in.readInt() != 0;

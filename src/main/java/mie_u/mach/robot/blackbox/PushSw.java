@@ -66,9 +66,10 @@ public class PushSw implements Parcelable {
 
 	/**
 	 * Border widths are not stored in the parcel and are reset to 2; paint, paintText and rectRgn
-	 * stay null.
+	 * are made new.
 	 */
 	private PushSw(Parcel in) {
+		this();
 		borderSize = 2;
 		borderPush = 2;
 		state = in.readInt();					// on/push

@@ -851,16 +851,17 @@ public class SimpleView extends View {
     }
 
     /**
-     * This replaces the element arrays with the restored instances. recalcLayout writes positions
-     * into them, so onSizeChanged must run afterwards for the layout to be right.
+     * This puts the restored instances into the element arrays; a state read back from a Parcel
+     * holds a plain Parcelable[]. recalcLayout writes positions into them, so onSizeChanged must
+     * run afterwards for the layout to be right.
      */
     public void restoreInstanceState(Bundle savedInstanceState) {
     	isComplete = savedInstanceState.getBoolean("isComplete");
-        swPush = (PushSw[])savedInstanceState.getParcelableArray("swPush");
-        swLight = (PushSw[])savedInstanceState.getParcelableArray("swLight"); 
-        light = (Light[])savedInstanceState.getParcelableArray("light");
-        connect = (Connector[])savedInstanceState.getParcelableArray("connect");
-        linker = (Linker[])savedInstanceState.getParcelableArray("linker");
+        System.arraycopy(savedInstanceState.getParcelableArray("swPush"), 0, swPush, 0, NUM_SW);
+        System.arraycopy(savedInstanceState.getParcelableArray("swLight"), 0, swLight, 0, NUM_SW);
+        System.arraycopy(savedInstanceState.getParcelableArray("light"), 0, light, 0, NUM_LIGHT);
+        System.arraycopy(savedInstanceState.getParcelableArray("connect"), 0, connect, 0, NUM_CONNECT);
+        System.arraycopy(savedInstanceState.getParcelableArray("linker"), 0, linker, 0, NUM_LINKER);
         swLfsr = (PushSw)savedInstanceState.getParcelable("swLfsr");
         conLogic = savedInstanceState.getIntArray("conLogic");
         saveConLogic = savedInstanceState.getIntArray("saveConLogic");

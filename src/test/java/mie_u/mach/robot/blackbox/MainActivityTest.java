@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.media.SoundPool;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -324,6 +328,33 @@ public class MainActivityTest {
 		assertEquals("1", trial());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.textComplete).getVisibility());
 		assertFalse(activity.findViewById(R.id.btnCheck).isEnabled());
+	}
+
+	@Test
+	public void gameComesBackFromAParcel() {
+		play(MainActivity.GAME_LOT);
+		Light[] light = field("light");
+		int[] ids = { 1, 0, 2, 3, 4 };
+		for (int i = 0; i < ids.length; i++) light[i].id = ids[i];
+		tap(linker(0));
+		check();
+		Bundle saved = new Bundle();
+		controller.saveInstanceState(saved);
+		Parcel parcel = Parcel.obtain();
+		saved.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		controller.pause().stop().destroy();
+
+		controller = Robolectric.buildActivity(MainActivity.class)
+				.setup(parcel.readBundle(MainActivity.class.getClassLoader()));
+		bind();
+		assertEquals(title("Lot"), activity.getTitle().toString());
+		light = field("light");
+		for (int i = 0; i < ids.length; i++) assertEquals(ids[i], light[i].id);
+		assertTrue(this.<Linker[]>field("linker")[0].state);
+		assertEquals("1", trial());
+		assertFalse(activity.findViewById(R.id.btnCheck).isEnabled());
+		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	/*---------------------------------------------------------------------------*/
