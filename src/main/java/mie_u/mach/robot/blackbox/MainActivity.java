@@ -203,8 +203,8 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		        break;
 			}
 	    }
-		AlertDialog.Builder bulder = new AlertDialog.Builder(this);
-		bulder.setTitle(this.getTitle())
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(this.getTitle())
 				.setMessage(msgID)
 				.show();
 	}
@@ -251,8 +251,8 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
 	/*-------------------------------------------------------------------*/
 	private void onHint() {
-		AlertDialog.Builder bulder = new AlertDialog.Builder(this);
-		bulder.setTitle(
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(
 				new StringBuilder(getResources().getString(R.string.action_hint))
 				.append(" - ")
 				.append(gameName[gameType]).toString())

@@ -30,7 +30,7 @@ public class SimpleView extends View {
     private static final int SW_SHIFT = NUM_SW - 3;
  
 	// { ライトIDの並び(5進数), 最小本数 }
-	private static final int minLineTalb[][] = {
+	private static final int minLineTable[][] = {
 	// NUM_LIGHT = 5
 		{194, 0}, {198, 1}, {214, 1}, {222, 2}, {238, 2}, {242, 3},
 		{294, 1}, {298, 2}, {334, 2}, {346, 3}, {358, 3}, {366, 4},
@@ -88,7 +88,7 @@ public class SimpleView extends View {
     
     private int saveConLogic[] = new int[NUM_CONNECT];	// 初期設定データ記憶用
     private int saveLightId[] = new int[NUM_LIGHT];
-    private int savetypLogic[] = new int[NUM_SW];
+    private int saveTypLogic[] = new int[NUM_SW];
 
     public SimpleView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -626,7 +626,7 @@ public class SimpleView extends View {
     	for (int i = 0; i < NUM_CONNECT; i++) saveConLogic[i] = conLogic[i];
 		for (int i = 0; i < NUM_LIGHT; i++) {
 			saveLightId[i] = light[i].id;
-			savetypLogic[i] = typLogic[i];
+			saveTypLogic[i] = typLogic[i];
 		}
 		isComplete = false;
 		trial = 0;
@@ -639,7 +639,7 @@ public class SimpleView extends View {
 		for (int i = 0; i < NUM_CONNECT; i++) conLogic[i] = saveConLogic[i];
 		for (int i = 0; i < NUM_LIGHT; i++) {
 			light[i].id = saveLightId[i];
-			typLogic[i] = savetypLogic[i];
+			typLogic[i] = saveTypLogic[i];
 		}
 		initSw();
 		isComplete = false;
@@ -798,8 +798,8 @@ public class SimpleView extends View {
     	for (int i = 0; i < NUM_LIGHT; i++) {
     		n = n * NUM_LIGHT + light[i].id;
     	}
-    	for (int i = 0; i < minLineTalb.length; i++) {
-   			if (minLineTalb[i][0] == n) return minLineTalb[i][1];
+    	for (int i = 0; i < minLineTable.length; i++) {
+   			if (minLineTable[i][0] == n) return minLineTable[i][1];
     	}
     	return -1;
     }
@@ -846,7 +846,7 @@ public class SimpleView extends View {
         outState.putIntArray("conLogic", conLogic);
         outState.putIntArray("saveConLogic", saveConLogic);
         outState.putIntArray("saveLightId", saveLightId);
-        outState.putIntArray("savetypLogic", savetypLogic);
+        outState.putIntArray("savetypLogic", saveTypLogic);
         outState.putInt("trial", trial);
     }
 
@@ -866,7 +866,7 @@ public class SimpleView extends View {
         conLogic = savedInstanceState.getIntArray("conLogic");
         saveConLogic = savedInstanceState.getIntArray("saveConLogic");
         saveLightId = savedInstanceState.getIntArray("saveLightId");
-        savetypLogic = savedInstanceState.getIntArray("savetypLogic");
+        saveTypLogic = savedInstanceState.getIntArray("savetypLogic");
         trial = savedInstanceState.getInt("trial");
    		showTrial();
     }
