@@ -417,14 +417,14 @@ public class SimpleView extends View {
     	int i = id;
     	// This walks one row at a time from row 0 to row NUM_SW-1. A rung on the left (column i-1)
     	// moves the path one column left. Otherwise a rung on the right (column i) moves it one
-    	// column right. The flag stops one row from taking both moves.
+    	// column right. canMoveRight stops one row from taking both moves.
     	for (int j = 0; j < NUM_SW; j++) {
-        	boolean flag = true;
+        	boolean canMoveRight = true;
         	if (i > 0 && linker[getId(i - 1, j)].state) {
-        		flag = false;
+        		canMoveRight = false;
         		i--;
         	}
-        	if (flag && i < NUM_SW - 1 && linker[getId(i, j)].state) i++;
+        	if (canMoveRight && i < NUM_SW - 1 && linker[getId(i, j)].state) i++;
     	}
     	return i;
     }
@@ -606,14 +606,14 @@ public class SimpleView extends View {
     			// 残り1つのスイッチ
     			int lastId = 0;
     	    	while (true) {
-    				boolean isExist = true;
+    				boolean isUnused = true;
     				for (int j = 0; j < NUM_LIGHT - 1; j++) {
     					if (tmpSwPush[j] == lastId) {
-    						isExist = false;
+    						isUnused = false;
     						break;
     					}
     				}
-    				if (isExist) break;
+    				if (isUnused) break;
     				lastId++;
     			}
     	    	light[NUM_LIGHT - 1].id = lastId;
