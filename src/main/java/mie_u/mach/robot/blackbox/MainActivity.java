@@ -51,7 +51,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
 		gameName = getResources().getStringArray(R.array.gameName);
 
-		simpleView = (SimpleView) findViewById(R.id.simpleView);
+		simpleView = findViewById(R.id.simpleView);
 		// A new game is always set up first; saved state then overwrites it when present.
 		simpleView.initGame();
 		if (savedInstanceState != null) {
@@ -59,10 +59,10 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		}
 		showTitle();
 		
-		btnCheck = (Button)findViewById(R.id.btnCheck);
+		btnCheck = findViewById(R.id.btnCheck);
 		btnCheck.setOnClickListener(this);
-		textComplete = (TextView)findViewById(R.id.textComplete);
-		textTrial = (TextView)findViewById(R.id.textTrial);
+		textComplete = findViewById(R.id.textComplete);
+		textTrial = findViewById(R.id.textTrial);
 		// Buttons must be looked up before this call, since setCompleteState uses them.
 		setCompleteState(simpleView.isComplete);
 		

@@ -263,7 +263,7 @@ public class SimpleView extends View {
     // ============== スイッチ系処理 ==============
     
     private void showTrial() {
-    	TextView text = (TextView)mainAct.findViewById(R.id.textTrial);
+    	TextView text = mainAct.findViewById(R.id.textTrial);
     	if (text != null) text.setText(String.valueOf(trial));
     }
     
@@ -862,7 +862,7 @@ public class SimpleView extends View {
         System.arraycopy(savedInstanceState.getParcelableArray("light"), 0, light, 0, NUM_LIGHT);
         System.arraycopy(savedInstanceState.getParcelableArray("connect"), 0, connect, 0, NUM_CONNECT);
         System.arraycopy(savedInstanceState.getParcelableArray("linker"), 0, linker, 0, NUM_LINKER);
-        swLfsr = (PushSw)savedInstanceState.getParcelable("swLfsr");
+        swLfsr = savedInstanceState.getParcelable("swLfsr");
         conLogic = savedInstanceState.getIntArray("conLogic");
         saveConLogic = savedInstanceState.getIntArray("saveConLogic");
         saveLightId = savedInstanceState.getIntArray("saveLightId");
