@@ -153,9 +153,9 @@ public class SimpleView extends View {
 		y0 = (height - dy * (NUM_SW + 3)) / 2;
 
 		int dyLight = 0;
-		// In mode 0 the switch row sits below the lights, so the connector, linker and push-switch
+		// In Logic the switch row sits below the lights, so the connector, linker and push-switch
 		// rows below it move down by one row.
-		if (mainAct.gameType == 0) dyLight = dy;
+		if (mainAct.gameType == MainActivity.GAME_LOGIC) dyLight = dy;
 
 		int x = x0 + dx;
 		int y = y0 + dy;
@@ -165,7 +165,7 @@ public class SimpleView extends View {
         	x += dx;
         }
         x = x0 + dx / 2;
-        if (mainAct.gameType == 0) {
+        if (mainAct.gameType == MainActivity.GAME_LOGIC) {
             y = y0 + dy * 2 - dh;
         } else {
         	y = y0 + dy * 7;
@@ -243,7 +243,7 @@ public class SimpleView extends View {
 			x += dx;
 		}
 		// LFSR用の線
-		if (mainAct.gameType == 1) {
+		if (mainAct.gameType == MainActivity.GAME_LFSR) {
 			int yl = y0 + dy * 2;
 			int ys = y0 + dy * 3;
 			int xl = x0 + dx * NUM_SW;
@@ -317,7 +317,7 @@ public class SimpleView extends View {
             }
             if (tempSwLight >= 0) {
             	swLight[tempSwLight].pushedButton();
-            	if (mainAct.gameType == 2) {
+            	if (mainAct.gameType == MainActivity.GAME_LOT) {
             		setLotLight(tempSwLight);
             	}
             	preSwLight = tempSwLight;
@@ -329,9 +329,9 @@ public class SimpleView extends View {
         case MotionEvent.ACTION_UP:
         	if (tempSwPush >= 0 && tempSwPush == preSwPush) {
         		swPush[tempSwPush].clickedButton();
-                if (mainAct.gameType == 0) {
+                if (mainAct.gameType == MainActivity.GAME_LOGIC) {
                 	setLogicAllLight();
-                } else if (mainAct.gameType == 1) {
+                } else if (mainAct.gameType == MainActivity.GAME_LFSR) {
                 	if (tempSwPush == SW_LOAD) {
                 		loadAllLight();
                 	} else if (tempSwPush == SW_SHIFT) {
@@ -344,7 +344,7 @@ public class SimpleView extends View {
             }
         	if (tempSwLight >= 0 && tempSwLight == preSwLight) {
         		swLight[tempSwLight].clickedButton();
-                if (mainAct.gameType == 2) {
+                if (mainAct.gameType == MainActivity.GAME_LOT) {
                 	setLotLight(tempSwLight);
                 }
         		preSwLight = -1;
@@ -356,11 +356,11 @@ public class SimpleView extends View {
         		isChanged = true;
             }
             if (tempLinker >= 0 && tempLinker == preLinker) {
-        		if (mainAct.gameType == 2) {
+        		if (mainAct.gameType == MainActivity.GAME_LOT) {
         			// 隣に線があるところには引けない
         			if (!isNeighborLinker(tempLinker)) {
         				linker[tempLinker].toggleState();
-        				// In mode 2, trial counts the rungs that are drawn: adding one raises it
+        				// In Lot, trial counts the rungs that are drawn: adding one raises it
         				// and removing one lowers it.
         				if (linker[tempLinker].state) trial++;
         				else trial--;
@@ -382,7 +382,7 @@ public class SimpleView extends View {
             }
             if (preSwLight >= 0 && tempSwLight != preSwLight) {
             	swLight[preSwLight].releasedButton();
-            	if (mainAct.gameType == 2) {
+            	if (mainAct.gameType == MainActivity.GAME_LOT) {
             		setLotLight(preSwLight);
             	}
             	preSwLight = -1;
@@ -527,18 +527,18 @@ public class SimpleView extends View {
     
     public boolean isAllRight() {
     	switch (mainAct.gameType) {
-    	case 0:
+    	case MainActivity.GAME_LOGIC:
     		for (int i = 0; i < conLogic.length; i++) {
     			if (conLogic[i] != connect[i].state) return false;
     		}
     		break;
-    	case 1:
+    	case MainActivity.GAME_LFSR:
     		for (int i = 0; i < NUM_LIGHT; i++) {
     			int n = getId(i, NUM_SW - 1);
     			if (conLogic[n] != connect[n].state) return false;
     		}
     		break;
-    	case 2:
+    	case MainActivity.GAME_LOT:
     		for (int i = 0; i < NUM_LIGHT; i++) {
     			// The puzzle is solved when switch i's path ends on the light whose id is i.
     			if (light[getLotLight(i)].id != i) return false;
@@ -553,8 +553,8 @@ public class SimpleView extends View {
     	boolean notSetSw;
     	
     	recalcLayout();
-		// Every connector starts as 2, meaning not connected. Modes 0 and 1 then overwrite it, but
-		// mode 2 keeps these values.
+		// Every connector starts as 2, meaning not connected. Logic and LFSR then overwrite it, but
+		// Lot keeps these values.
 		for (int i = 0; i < NUM_CONNECT; i++) conLogic[i] = 2;
 		for (int i = 0; i < NUM_LIGHT; i++) {
 			light[i].id = i;
@@ -564,7 +564,7 @@ public class SimpleView extends View {
 		initSw();
     	
     	switch (mainAct.gameType) {
-    	case 0:
+    	case MainActivity.GAME_LOGIC:
     		for (int i = 0; i < NUM_CONNECT; i++) {
     			conLogic[i] = (int)(Math.random()* 3);
     		}
@@ -574,14 +574,14 @@ public class SimpleView extends View {
     			typLogic[(int)(Math.random() * NUM_SW)] = 1;
     		}
     		break;
-    	case 1:
+    	case MainActivity.GAME_LFSR:
     		for (int i = 0; i < NUM_LIGHT; i++) {
     			int n = getId(i, NUM_SW - 1);
     			conLogic[n] = (int)(Math.random()* 3);
     		}
     		typLogic[0] = 0;
     		break;
-    	case 2:
+    	case MainActivity.GAME_LOT:
     		// This draws ids for lights 0 to 3 without repeats. The loop after it then finds the
     		// smallest id that has not been drawn and gives it to light 4. The result is always a
     		// permutation of 0..4.
@@ -687,13 +687,13 @@ public class SimpleView extends View {
         swLfsr.state = 0;
         
     	switch (mainAct.gameType) {
-    	case 0:
+    	case MainActivity.GAME_LOGIC:
             makeLogicField();
     		break;
-    	case 2:
+    	case MainActivity.GAME_LOT:
             makeLotField();
     		break;
-    	case 1:
+    	case MainActivity.GAME_LFSR:
     		makeLfsrField();
     		break;
     	}
@@ -812,7 +812,7 @@ public class SimpleView extends View {
     public String makeHintString() {
 		StringBuilder tmp = new StringBuilder();
 		switch (mainAct.gameType) {
-		case 0:
+		case MainActivity.GAME_LOGIC:
 			for (int j = NUM_LIGHT - 1; j >= 0; j--) {
 				if (j != NUM_LIGHT - 1) tmp.append("\n");
 				for (int i = 0; i < NUM_LIGHT; i++) {
@@ -821,13 +821,13 @@ public class SimpleView extends View {
 				}
 			}
 			break;
-		case 1:
+		case MainActivity.GAME_LFSR:
 			for (int i = 0; i < NUM_LIGHT; i++) {
 				int n = getId(i, NUM_SW - 1);
 				tmp.append(conLogic[n] + " ");
 			}
 			break;
-		case 2:
+		case MainActivity.GAME_LOT:
 			for (int i = 0; i < NUM_LIGHT; i++) tmp.append(light[i].id + " ");
 			tmp.append(": " + searchMinLine());
 			break;
