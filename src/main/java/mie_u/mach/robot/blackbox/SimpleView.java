@@ -450,9 +450,9 @@ public class SimpleView extends View {
         	isOn = true;
         	for (int i = 0; i < NUM_LIGHT; i++) {
         		int state = conLogic[getId(i, NUM_SW - 1)];
-        		if (state == 2) continue;
-        		if (((state == 1) && (!light[i].isLightOn())) || 
-        			((state == 0) && (light[i].isLightOn()))) {
+        		if (state == Connector.CNT_NON) continue;
+        		if (((state == Connector.CNT_POS) && (!light[i].isLightOn())) || 
+        			((state == Connector.CNT_NEG) && (light[i].isLightOn()))) {
         			isOn = false;
         			break;
         		}
@@ -461,9 +461,9 @@ public class SimpleView extends View {
         	isOn = false;
         	for (int i = 0; i < NUM_LIGHT; i++) {
         		int state = conLogic[getId(i, NUM_SW - 1)];
-        		if (state == 2) continue;
-        		if (((state == 1) && (light[i].isLightOn())) || 
-        			((state == 0) && (!light[i].isLightOn()))) {
+        		if (state == Connector.CNT_NON) continue;
+        		if (((state == Connector.CNT_POS) && (light[i].isLightOn())) || 
+        			((state == Connector.CNT_NEG) && (!light[i].isLightOn()))) {
         			isOn = true;
         			break;
         		}
@@ -488,9 +488,9 @@ public class SimpleView extends View {
         		isOn = true;
         		for (int j = 0; j < NUM_SW; j++) {
         			int state = conLogic[getId(i, j)];
-            		if (state == 2) continue;
-            		if (((state == 1) && (!swPush[j].isButtonOn())) || 
-            			((state == 0) && (swPush[j].isButtonOn()))) {
+            		if (state == Connector.CNT_NON) continue;
+            		if (((state == Connector.CNT_POS) && (!swPush[j].isButtonOn())) || 
+            			((state == Connector.CNT_NEG) && (swPush[j].isButtonOn()))) {
             			isOn = false;
             			break;
             		}
@@ -499,9 +499,9 @@ public class SimpleView extends View {
         		isOn = false;
         		for (int j = 0; j < NUM_SW; j++) {
         			int state = conLogic[getId(i, j)];
-            		if (state == 2) continue;
-            		if (((state == 1) && (swPush[j].isButtonOn())) || 
-            			((state == 0) && (!swPush[j].isButtonOn()))) {
+            		if (state == Connector.CNT_NON) continue;
+            		if (((state == Connector.CNT_POS) && (swPush[j].isButtonOn())) || 
+            			((state == Connector.CNT_NEG) && (!swPush[j].isButtonOn()))) {
             			isOn = true;
             			break;
             		}
@@ -555,7 +555,7 @@ public class SimpleView extends View {
     	recalcLayout();
 		// Every connector starts as 2, meaning not connected. Logic and LFSR then overwrite it, but
 		// Lot keeps these values.
-		for (int i = 0; i < NUM_CONNECT; i++) conLogic[i] = 2;
+		for (int i = 0; i < NUM_CONNECT; i++) conLogic[i] = Connector.CNT_NON;
 		for (int i = 0; i < NUM_LIGHT; i++) {
 			light[i].id = i;
 			typLogic[i] = 0;
@@ -566,9 +566,9 @@ public class SimpleView extends View {
     	switch (mainAct.gameType) {
     	case MainActivity.GAME_LOGIC:
     		for (int i = 0; i < NUM_CONNECT; i++) {
-    			conLogic[i] = (int)(Math.random()* 3);
+    			conLogic[i] = (int)(Math.random()* Connector.CNT_MAX_STATE);
     		}
-    		for (int i = 0; i < NUM_SW; i++) swLight[i].state = 0;
+    		for (int i = 0; i < NUM_SW; i++) swLight[i].state = PushSw.BTN_OFF;
     		// typLogic をランダムに配置
     		for (int i = 0; i < 3; i++) {
     			typLogic[(int)(Math.random() * NUM_SW)] = 1;
@@ -577,7 +577,7 @@ public class SimpleView extends View {
     	case MainActivity.GAME_LFSR:
     		for (int i = 0; i < NUM_LIGHT; i++) {
     			int n = getId(i, NUM_SW - 1);
-    			conLogic[n] = (int)(Math.random()* 3);
+    			conLogic[n] = (int)(Math.random()* Connector.CNT_MAX_STATE);
     		}
     		typLogic[0] = 0;
     		break;
@@ -650,8 +650,8 @@ public class SimpleView extends View {
 
     public void initSw() {
     	// ボタン状態をすべてOFFに初期化
-		for (int i = 0; i < NUM_SW; i++) swPush[i].state = 0;
-		for (int i = 0; i < NUM_SW; i++) swLight[i].state = 0;
+		for (int i = 0; i < NUM_SW; i++) swPush[i].state = PushSw.BTN_OFF;
+		for (int i = 0; i < NUM_SW; i++) swLight[i].state = PushSw.BTN_OFF;
     }
     
     public void makeField() {
@@ -675,7 +675,7 @@ public class SimpleView extends View {
 		for (int i = 0; i < NUM_CONNECT; i++) {
 	        connect[i].isVisible = false;
 	        connect[i].isEnabled = false;
-	        connect[i].state = 2;
+	        connect[i].state = Connector.CNT_NON;
 		}
         for (int i = 0; i < NUM_LINKER; i++) {
             linker[i].isVisible = false;
@@ -684,7 +684,7 @@ public class SimpleView extends View {
         }
         swLfsr.isVisible = false;
         swLfsr.isEnabled = false;
-        swLfsr.state = 0;
+        swLfsr.state = PushSw.BTN_OFF;
         
     	switch (mainAct.gameType) {
     	case MainActivity.GAME_LOGIC:
@@ -709,7 +709,7 @@ public class SimpleView extends View {
 		for (int i = 0; i < NUM_LIGHT; i++) {
 	        swLight[i].isVisible = true;
 	        swLight[i].isToggle = true;
-	        swLight[i].state = (typLogic[i] != 0 ? 1 : 0);
+	        swLight[i].state = (typLogic[i] != 0 ? PushSw.BTN_ON : PushSw.BTN_OFF);
 	        swLight[i].label = toLogicString(typLogic[i] != 0);
 	        swLight[i].colorText = (typLogic[i] != 0 ? Color.BLACK : Color.WHITE);
 		}
@@ -734,7 +734,7 @@ public class SimpleView extends View {
 		}
 		for (int i = 0; i < NUM_CONNECT; i++) {
 	        connect[i].isVisible = true;
-	        connect[i].state = 1;
+	        connect[i].state = Connector.CNT_POS;
 		}
         // Only the first NUM_LINKER - NUM_SW linkers are used, which means the columns between
         // adjacent lights. The last column has no right-hand neighbour to cross to.
@@ -759,7 +759,7 @@ public class SimpleView extends View {
 		swPush[SW_SHIFT].colorText = Color.WHITE;
 		swPush[SW_LFSR].isVisible = true;
 		swPush[SW_LFSR].isEnabled = false;
-		swPush[SW_LFSR].state = (typLogic[0] != 0 ? 1 : 0);
+		swPush[SW_LFSR].state = (typLogic[0] != 0 ? PushSw.BTN_ON : PushSw.BTN_OFF);
 		swPush[SW_LFSR].label = toLogicString(typLogic[0] != 0);
 		swPush[SW_LFSR].colorText = (typLogic[0] != 0 ? Color.BLACK : Color.WHITE);
 		for (int i = 0; i < NUM_LIGHT; i++) {
